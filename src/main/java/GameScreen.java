@@ -781,8 +781,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 20:
         case 21:
         case 53:
-            // The flags are checked in this order, so the first one set takes precedence. None is
-            // cleared here.
+            // The flags are checked in this order, so the first one set takes precedence. They are
+            // cleared when the page is left by the main purchase or by back.
             if (awaitingMainBuy) {
                 // The second send is attempted only if the first succeeded, and the game starts
                 // only after both succeed.
@@ -830,6 +830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               screenState = 2;
             else if (awaitingItemBuy)
               screenState = 2;
+            awaitingMainBuy = awaitingAltBuy = awaitingDrugBuy = awaitingItemBuy = false;
             return;
         }
     }
@@ -861,6 +862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.sound.play(0, -1);
         }
         screenState = 19;
+        awaitingMainBuy = false;
         exiting = false;
     }
 
@@ -906,8 +908,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             case 1:
                                 // New game goes through the purchase page (screen 16) instead.
-                                // Loading only reports "没有记录" when the device has no record stores
-                                // at all; see loadGameRecord.
+                                // Loading reports "没有记录" when there is no "gamesave" store; see
+                                // loadGameRecord.
                                 if(!loadGameRecord()) {
                                     addMessage("没有记录");
                                 } else {
@@ -1001,10 +1003,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * must always move together.
      */
     public final void keyPressed(int key) {
-        for (int i = 0; i < keyCount; i++) {
-            keyBuffer[i] = keyBuffer[i + 1];
-            keyStateBuffer[i] = keyStateBuffer[i + 1];
-        }
         keyBuffer[keyCount] = key;
         keyStateBuffer[keyCount] = 0;
         keyCount++;
@@ -1040,10 +1038,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * release.
      */
     public final void keyReleased(int key) {
-        for (int i = 0; i < keyCount; i++) {
-            keyBuffer[i] = keyBuffer[i + 1];
-            keyStateBuffer[i] = keyStateBuffer[i + 1];
-        }
         keyBuffer[keyCount] = key;
         keyStateBuffer[keyCount] = 1;
         keyCount++;
@@ -1903,8 +1897,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean loadGameRecord() {
         RecordStore store = null;
         String recordStores[] = RecordStore.listRecordStores();
-        // listRecordStores returns null when this suite has no stores at all, which is the only
-        // case reported as false.
+        // listRecordStores returns null when this suite has no stores at all; that and a missing
+        // "gamesave" store are reported as false.
         if(recordStores == null) return false;
         try {
             store = RecordStore.openRecordStore("gamesave", false);
@@ -1946,12 +1940,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             store.closeRecordStore();
         } catch(RecordStoreException e) {
             e.printStackTrace();
+            return false;
         } catch(IOException e) {
             e.printStackTrace();
         }
-        // Also reached after an exception is caught, for example when "gamesave" is missing but
-        // the "music" store exists. Fields read before the failure keep their new values; the rest
-        // stay unchanged.
+        // Also reached after a read fails inside the record. Fields read before the failure keep
+        // their new values; the rest stay unchanged.
         return true;
     }
 
@@ -1975,20 +1969,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int row = Math.abs(rng.nextInt() % TileMap.spawnRows);
                         spawnX = TileMap.cameraX;
                         spawnY = TileMap.cameraY + row * 20;
+                        break;
                     }
-                    break;
+                    return;
                 case 1:
                     if(Math.abs(rng.nextInt() % 3) == 0) {
                         int row = Math.abs(rng.nextInt() % TileMap.spawnRows);
                         spawnX = TileMap.cameraX + 176;
                         spawnY = TileMap.cameraY + row * 20;
+                        break;
                     }
-                    break;
+                    return;
                 default:
                     break;
             }
-            // When the one-in-three roll fails, spawnX and spawnY stay 0, and the checks below run
-            // on (0, 0). The clamps keep the spot inside the map's last tile.
+            // A failed one-in-three roll has returned above. The clamps keep the spot inside the
+            // map's last tile.
             if(spawnX < 0) {
                 spawnX = 0;
             } else if(spawnX > (TileMap.cols - 1) * 20) {
@@ -2259,9 +2255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 20:
             case 22:
             case 53:
-                // Rejects based on the equipped weapon index, while the level check and the forge
-                // use upgradeIndex.
-                if(actors[0].weaponIndex == 4) {
+                if(this.upgradeIndex == 4) {
                     addMessage("此武器不能打造");
                     return;
                 }

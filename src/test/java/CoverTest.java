@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+// The cover's jobs, in one run of the game from its start, unpaid
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CoverTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.freshHome();
+        Phone.start(false);
+    }
+
+    @Test
+    public void a_logosLeadToTheCoverWhereTheMenuWraps() throws Exception {
+        assertEquals(0, GameScreen.screenState);
+        Phone.waitFor(1, 8000);
+        Phone.openMenu();
+        assertEquals(0, GameScreen.menuSelection);
+        Phone.press(1);
+        assertEquals(5, GameScreen.menuSelection);
+        Phone.press(6);
+        Phone.press(6);
+        assertEquals(1, GameScreen.menuSelection);
+    }
+
+    @Test
+    public void b_resumeWithoutRecordSaysSo() throws Exception {
+        Phone.press(20);
+        assertEquals(1, GameScreen.screenState);
+        assertEquals("没有记录", Phone.messages().elementAt(0));
+    }
+
+    @Test
+    public void c_helpAndAboutShowTheControls() throws Exception {
+        Phone.press(6);
+        for(int i = 3; i <= 4; i++) {
+            Phone.press(6);
+            assertEquals(i, GameScreen.menuSelection);
+            Phone.press(20);
+            assertEquals(4, GameScreen.screenState);
+            Phone.press(21);
+            assertEquals(1, GameScreen.screenState);
+        }
+    }
+
+    @Test
+    public void d_unpaidNewGameStaysOnThePurchasePage() throws Exception {
+        Phone.press(6);
+        Phone.press(6);
+        assertEquals(0, GameScreen.menuSelection);
+        Phone.press(20);
+        assertEquals(16, GameScreen.screenState);
+        Phone.press(5);
+        Phone.press(21);
+        assertEquals(16, GameScreen.screenState);
+        Phone.press(22);
+        assertEquals(1, GameScreen.screenState);
+        assertFalse(GameScreen.awaitingMainBuy);
+    }
+
+    @Test
+    public void e_musicSettingIsSavedAndReadAtTheNextStart() throws Exception {
+        Phone.press(6);
+        Phone.press(6);
+        Phone.press(20);
+        assertEquals(20, GameScreen.screenState);
+        Phone.press(20);
+        assertTrue(GameScreen.musicOn);
+        Phone.press(1);
+        Phone.press(6);
+        assertTrue(GameScreen.musicOn);
+        Phone.press(21);
+        assertEquals(1, GameScreen.screenState);
+        // Only the music store exists: resuming still finds no saved game.
+        assertTrue(Phone.restart().startsWith("game music true screen 1 "));
+    }
+
+    @Test
+    public void f_quitEndsTheMidlet() throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        for(int i = 2; i < 5; i++) {
+            Phone.press(6);
+        }
+        Phone.press(20);
+        assertNull(MIDletBridge.getMIDletContext(midlet));
+    }
+}

@@ -1,0 +1,120 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet in the phone emulator, headless, with the keys.xml phone and its record stores
+ * in files under user.home, and drives GameScreen through its own key events.
+ */
+public final class Phone {
+
+    public static GameScreen screen;
+
+    public static void start(boolean skipLogos) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "--device", "org/microemu/device/default/keys.xml", "GameMidlet"});
+        while(screen == null) {
+            Thread.sleep(20);
+            screen = (GameScreen)Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        }
+        if(skipLogos) {
+            press(20);
+            waitFor(1, 2000);
+        }
+    }
+
+    // Presses and releases key, returning once GameScreen has handled both
+    public static void press(int key) throws InterruptedException {
+        screen.keyPressed(key);
+        screen.keyReleased(key);
+        settle();
+    }
+
+    public static void settle() throws InterruptedException {
+        while(GameScreen.keyCount > 0) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(250);
+    }
+
+    public static void waitFor(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while(GameScreen.screenState != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        if(GameScreen.screenState != state) {
+            throw new AssertionError("screen " + GameScreen.screenState + ", not " + state);
+        }
+    }
+
+    // Holds key until the player stands at or past x (or y, for up and down), then releases it
+    public static void walkTo(int key, int target) throws InterruptedException {
+        screen.keyPressed(key);
+        long end = System.currentTimeMillis() + 20000;
+        while(System.currentTimeMillis() < end) {
+            Actor p = GameScreen.actors[0];
+            if(key == 1 && p.y <= target || key == 6 && p.y >= target || key == 2 && p.x <= target || key == 5 && p.x >= target) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        screen.keyReleased(key);
+        settle();
+    }
+
+    /**
+     * Starts the game again in a new JVM on the same record stores: it goes to the cover, prints
+     * the music setting, then picks 重温往事 and prints what was loaded.
+     */
+    public static String restart() throws Exception {
+        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Duser.home=" + System.getProperty("user.home"), "Phone").redirectErrorStream(true).start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+        String line;
+        String last = "";
+        while((line = in.readLine()) != null) {
+            if(line.startsWith("game ")) {
+                last = line;
+            }
+        }
+        p.waitFor();
+        return last;
+    }
+
+    public static void main(String[] args) throws Exception {
+        start(true);
+        boolean music = GameScreen.musicOn;
+        openMenu();
+        press(6);
+        press(20);
+        Thread.sleep(1500);
+        Actor a = GameScreen.actors[0];
+        System.out.println("game music " + music + " screen " + GameScreen.screenState + " map " + GameScreen.gameProgress + " at " + a.x + "," + a.y + " level " + a.level + " gold " + a.gold + " weapon " + a.weaponLevels[0] + " quest " + QuestState.questIndex);
+        System.exit(0);
+    }
+
+    // Select on the cover, then wait out the intro until up and down move the selection
+    public static void openMenu() throws InterruptedException {
+        press(20);
+        Thread.sleep(3000);
+    }
+
+    // The messages GameScreen has queued and not yet shown to their end
+    public static java.util.Vector messages() throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("messageQueue");
+        f.setAccessible(true);
+        return (java.util.Vector)f.get(null);
+    }
+
+    // A fresh home for the record stores of this JVM
+    public static void freshHome() throws Exception {
+        File home = File.createTempFile("home", "");
+        home.delete();
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+    }
+}
