@@ -103,6 +103,28 @@ public final class Phone {
         Thread.sleep(3000);
     }
 
+    /**
+     * From the cover: 初入江湖 paid (the test's own call), the opening with a key on each dialog,
+     * then the black screen and the village's message, each left with select, to the world.
+     */
+    public static void newGame() throws Exception {
+        org.microemu.cldc.sms.Connection.paid = true;
+        openMenu();
+        press(20);
+        press(21);
+        long end = System.currentTimeMillis() + 40000;
+        while(GameScreen.screenState != 12 && System.currentTimeMillis() < end) {
+            if(GameScreen.screenState == 19 && (GameScreen.scriptStep == 6 || GameScreen.scriptStep == 9)) {
+                press(20);
+            }
+            Thread.sleep(20);
+        }
+        press(20);
+        waitFor(13, 3000);
+        press(20);
+        waitFor(2, 1000);
+    }
+
     // The messages GameScreen has queued and not yet shown to their end
     public static java.util.Vector messages() throws Exception {
         java.lang.reflect.Field f = GameScreen.class.getDeclaredField("messageQueue");

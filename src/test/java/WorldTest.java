@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Walking, travel, fighting and defeat, in one game started behind the paid new game
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.freshHome();
+        Phone.start(true);
+        Phone.newGame();
+    }
+
+    @Test
+    public void a_walkStopsAtWallsAndTheCameraFollows() throws Exception {
+        Actor p = GameScreen.actors[0];
+        Phone.screen.keyPressed(6);
+        Thread.sleep(1000);
+        int y = p.y;
+        Thread.sleep(1500);
+        Phone.screen.keyReleased(6);
+        Phone.settle();
+        assertTrue(y > 140 && y % 4 == 0);
+        // The village's bottom wall starts at y 220; the feet stop above it.
+        assertEquals(188, p.y);
+        assertEquals(32, TileMap.cameraY);
+        Phone.walkTo(5, 360);
+        Phone.screen.keyPressed(5);
+        Thread.sleep(500);
+        Phone.screen.keyReleased(5);
+        Phone.settle();
+        assertEquals(360, p.x);
+        assertEquals(224, TileMap.cameraX);
+    }
+
+    @Test
+    public void b_everyMapIsReachedAndLeft() throws Exception {
+        Actor p = GameScreen.actors[0];
+        p.maxHp = p.hp = 100000;
+        Phone.walkTo(2, 180);
+        travel(1, 6, 180, 180);
+        travel(1, 7, 180, 180);
+        travel(6, 6, 180, 20);
+        travel(6, 1, 180, 20);
+        Phone.walkTo(6, 100);
+        travel(2, 4, 360, 100);
+        travel(2, 5, 360, 100);
+        travel(5, 4, 20, 100);
+        travel(5, 1, 20, 100);
+        travel(5, 2, 20, 100);
+        travel(5, 3, 20, 100);
+        travel(2, 2, 360, 100);
+    }
+
+    @Test
+    public void c_enemiesComeFightAndDieForExpAndGold() throws Exception {
+        Actor p = GameScreen.actors[0];
+        p.exp = 95;
+        int gold = p.gold;
+        // Held select attacks again each time the last attack ends.
+        Phone.screen.keyPressed(20);
+        long end = System.currentTimeMillis() + 60000;
+        while(p.level == 1 && System.currentTimeMillis() < end) {
+            for(int i = 1; i < 4; i++) {
+                if(GameScreen.actors[i].state != -1) {
+                    p.facing = GameScreen.actors[i].x < p.x ? 0 : 1;
+                }
+            }
+            assertTrue(Actor.enemyCount <= 3);
+            Thread.sleep(20);
+        }
+        Phone.screen.keyReleased(20);
+        Phone.settle();
+        assertEquals(2, p.level);
+        assertTrue(p.exp < 95 && p.gold > gold);
+        assertTrue(p.hp < p.maxHp);
+        // 7 and 9: the special moves with weapon 0 and 1
+        Phone.press(57);
+        assertEquals(1, p.weaponIndex);
+        Phone.press(55);
+        assertEquals(0, p.weaponIndex);
+        assertTrue(p.weaponExps[0] + p.weaponExps[1] > 0);
+        // 0: meditation restores hp until 0 again
+        Thread.sleep(500);
+        Phone.press(48);
+        assertEquals(7, p.state);
+        int hp = p.hp;
+        Thread.sleep(500);
+        assertTrue(p.hp > hp);
+        Phone.press(48);
+        assertEquals(0, p.state);
+    }
+
+    @Test
+    public void d_defeatReturnsToTheVillageHealed() throws Exception {
+        Actor p = GameScreen.actors[0];
+        p.maxHp = 100;
+        p.hp = 1;
+        long end = System.currentTimeMillis() + 60000;
+        while(GameScreen.gameProgress != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("负伤了", GameScreen.loadingText);
+        assertEquals(1, GameScreen.gameProgress);
+        assertEquals(2, GameScreen.screenState);
+        assertEquals(200, p.x);
+        assertEquals(140, p.y);
+        assertEquals(100, p.hp);
+    }
+
+    // Walks with key into the warp ahead, landing on map at (x, y); the loading screen showed its name
+    private static void travel(int key, int map, int x, int y) throws Exception {
+        Phone.screen.keyPressed(key);
+        long end = System.currentTimeMillis() + 20000;
+        while((GameScreen.gameProgress != map || GameScreen.screenState != 2) && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        int landedX = GameScreen.actors[0].x;
+        int landedY = GameScreen.actors[0].y;
+        Phone.screen.keyReleased(key);
+        Phone.settle();
+        assertEquals(map, GameScreen.gameProgress);
+        assertEquals(x, landedX);
+        assertEquals(y, landedY);
+        assertEquals(new String[]{"", "平安村", "竹林", "果园", "栈道", "港口", "华山小道", "华山顶"}[map], GameScreen.loadingText);
+    }
+}
