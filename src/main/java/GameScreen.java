@@ -831,6 +831,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (awaitingItemBuy)
               screenState = 2;
             awaitingMainBuy = awaitingAltBuy = awaitingDrugBuy = awaitingItemBuy = false;
+            // Leaving the page also closes the menu the save was started from.
+            this.introShown = false;
             return;
         }
     }

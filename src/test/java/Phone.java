@@ -125,6 +125,28 @@ public final class Phone {
         waitFor(2, 1000);
     }
 
+    // Holds select, turned to the enemies, until the player has been paid for kills more kills
+    public static void fight(int kills) throws InterruptedException {
+        Actor p = GameScreen.actors[0];
+        int gold = p.gold;
+        screen.keyPressed(20);
+        long end = System.currentTimeMillis() + 90000;
+        while(kills > 0 && System.currentTimeMillis() < end) {
+            for(int i = 1; i < 4; i++) {
+                if(GameScreen.actors[i] != null && GameScreen.actors[i].state != -1) {
+                    p.facing = GameScreen.actors[i].x < p.x ? 0 : 1;
+                }
+            }
+            if(p.gold > gold) {
+                gold = p.gold;
+                kills--;
+            }
+            Thread.sleep(10);
+        }
+        screen.keyReleased(20);
+        settle();
+    }
+
     // The messages GameScreen has queued and not yet shown to their end
     public static java.util.Vector messages() throws Exception {
         java.lang.reflect.Field f = GameScreen.class.getDeclaredField("messageQueue");

@@ -64,21 +64,9 @@ public class WorldTest {
         p.exp = 95;
         int gold = p.gold;
         // Held select attacks again each time the last attack ends.
-        Phone.screen.keyPressed(20);
-        long end = System.currentTimeMillis() + 60000;
-        while(p.level == 1 && System.currentTimeMillis() < end) {
-            for(int i = 1; i < 4; i++) {
-                if(GameScreen.actors[i].state != -1) {
-                    p.facing = GameScreen.actors[i].x < p.x ? 0 : 1;
-                }
-            }
-            assertTrue(Actor.enemyCount <= 3);
-            Thread.sleep(20);
-        }
-        Phone.screen.keyReleased(20);
-        Phone.settle();
+        Phone.fight(1);
         assertEquals(2, p.level);
-        assertTrue(p.exp < 95 && p.gold > gold);
+        assertTrue(p.exp < 95 && p.gold > gold && Actor.enemyCount <= 2);
         assertTrue(p.hp < p.maxHp);
         // 7 and 9: the special moves with weapon 0 and 1
         Phone.press(57);
