@@ -125,6 +125,23 @@ public final class Phone {
         waitFor(2, 1000);
     }
 
+    // Walks with key into the warp ahead, landing on map at (x, y); the loading screen showed its name
+    public static void travel(int key, int map, int x, int y) throws Exception {
+        screen.keyPressed(key);
+        long end = System.currentTimeMillis() + 20000;
+        while((GameScreen.gameProgress != map || GameScreen.screenState != 2) && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        int landedX = GameScreen.actors[0].x;
+        int landedY = GameScreen.actors[0].y;
+        screen.keyReleased(key);
+        settle();
+        org.junit.Assert.assertEquals(map, GameScreen.gameProgress);
+        org.junit.Assert.assertEquals(x, landedX);
+        org.junit.Assert.assertEquals(y, landedY);
+        org.junit.Assert.assertEquals(new String[]{"", "平安村", "竹林", "果园", "栈道", "港口", "华山小道", "华山顶"}[map], GameScreen.loadingText);
+    }
+
     // Holds select, turned to the enemies, until the player has been paid for kills more kills
     public static void fight(int kills) throws InterruptedException {
         Actor p = GameScreen.actors[0];

@@ -44,18 +44,18 @@ public class WorldTest {
         Actor p = GameScreen.actors[0];
         p.maxHp = p.hp = 100000;
         Phone.walkTo(2, 180);
-        travel(1, 6, 180, 180);
-        travel(1, 7, 180, 180);
-        travel(6, 6, 180, 20);
-        travel(6, 1, 180, 20);
+        Phone.travel(1, 6, 180, 180);
+        Phone.travel(1, 7, 180, 180);
+        Phone.travel(6, 6, 180, 20);
+        Phone.travel(6, 1, 180, 20);
         Phone.walkTo(6, 100);
-        travel(2, 4, 360, 100);
-        travel(2, 5, 360, 100);
-        travel(5, 4, 20, 100);
-        travel(5, 1, 20, 100);
-        travel(5, 2, 20, 100);
-        travel(5, 3, 20, 100);
-        travel(2, 2, 360, 100);
+        Phone.travel(2, 4, 360, 100);
+        Phone.travel(2, 5, 360, 100);
+        Phone.travel(5, 4, 20, 100);
+        Phone.travel(5, 1, 20, 100);
+        Phone.travel(5, 2, 20, 100);
+        Phone.travel(5, 3, 20, 100);
+        Phone.travel(2, 2, 360, 100);
     }
 
     @Test
@@ -100,22 +100,5 @@ public class WorldTest {
         assertEquals(200, p.x);
         assertEquals(140, p.y);
         assertEquals(100, p.hp);
-    }
-
-    // Walks with key into the warp ahead, landing on map at (x, y); the loading screen showed its name
-    private static void travel(int key, int map, int x, int y) throws Exception {
-        Phone.screen.keyPressed(key);
-        long end = System.currentTimeMillis() + 20000;
-        while((GameScreen.gameProgress != map || GameScreen.screenState != 2) && System.currentTimeMillis() < end) {
-            Thread.sleep(1);
-        }
-        int landedX = GameScreen.actors[0].x;
-        int landedY = GameScreen.actors[0].y;
-        Phone.screen.keyReleased(key);
-        Phone.settle();
-        assertEquals(map, GameScreen.gameProgress);
-        assertEquals(x, landedX);
-        assertEquals(y, landedY);
-        assertEquals(new String[]{"", "平安村", "竹林", "果园", "栈道", "港口", "华山小道", "华山顶"}[map], GameScreen.loadingText);
     }
 }
