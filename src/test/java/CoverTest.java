@@ -8,6 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -85,6 +86,21 @@ public class CoverTest {
         assertEquals(1, GameScreen.screenState);
         // Only the music store exists: resuming still finds no saved game.
         assertTrue(Phone.restart().startsWith("game music true screen 1 "));
+    }
+
+    @Test
+    public void e2_frameCornersTurnToTheirPlaces() throws Exception {
+        // A mark on the corner piece's outer pixel lands on the outer pixel of each drawn corner.
+        Image corner = Image.createImage(20, 20);
+        corner.getGraphics().fillRect(0, 0, 1, 1);
+        int[][] cases = {{0, 0, 0, 0}, {1, 0, 19, 0}, {2, 0, 0, 19}, {1, 90, 19, 19}};
+        for(int i = 0; i < cases.length; i++) {
+            Image drawn = Image.createImage(20, 20);
+            SpriteDraw.drawRegion(drawn.getGraphics(), corner, 0, 0, 0, 0, 20, 20, cases[i][0], cases[i][1]);
+            int[] pixel = new int[1];
+            drawn.getRGB(pixel, 0, 1, cases[i][2], cases[i][3], 1, 1);
+            assertEquals(0, pixel[0] & 0xFFFFFF);
+        }
     }
 
     @Test

@@ -72,7 +72,7 @@ public final class Phone {
      * the music setting, then picks 重温往事 and prints what was loaded.
      */
     public static String restart() throws Exception {
-        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Duser.home=" + System.getProperty("user.home"), "Phone").redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "-Duser.home=" + System.getProperty("user.home"), "Phone").redirectErrorStream(true).start();
         BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
         String line;
         String last = "";
