@@ -142,26 +142,42 @@ public final class Phone {
         org.junit.Assert.assertEquals(new String[]{"", "平安村", "竹林", "果园", "栈道", "港口", "华山小道", "华山顶"}[map], GameScreen.loadingText);
     }
 
-    // Holds select, turned to the enemies, until the player has been paid for kills more kills
-    public static void fight(int kills) throws InterruptedException {
+    /**
+     * Holds select, turned to the enemies, until at least kills of them have died, then taps select
+     * until the attacks stop (a release that comes while an attack plays is dropped) and the dying
+     * have died. Returns how many died.
+     */
+    public static int fight(int kills) throws InterruptedException {
         Actor p = GameScreen.actors[0];
-        int gold = p.gold;
+        int[] states = new int[]{-1, -1, -1, -1};
+        int killed = 0;
+        boolean dying = true;
         screen.keyPressed(20);
         long end = System.currentTimeMillis() + 90000;
-        while(kills > 0 && System.currentTimeMillis() < end) {
+        while((killed < kills || dying || GameScreen.moveDirection != 0) && GameScreen.screenState == 2 && System.currentTimeMillis() < end) {
+            dying = false;
             for(int i = 1; i < 4; i++) {
-                if(GameScreen.actors[i] != null && GameScreen.actors[i].state != -1) {
-                    p.facing = GameScreen.actors[i].x < p.x ? 0 : 1;
+                Actor enemy = GameScreen.actors[i];
+                if(enemy != null) {
+                    if(states[i] != -1 && enemy.state == -1 && enemy.hp <= 0) {
+                        killed++;
+                    }
+                    states[i] = enemy.state;
+                    dying |= enemy.state != -1 && enemy.hp <= 0;
+                    if(enemy.state != -1) {
+                        p.facing = enemy.x < p.x ? 0 : 1;
+                    }
                 }
             }
-            if(p.gold > gold) {
-                gold = p.gold;
-                kills--;
+            // A press while attacking changes nothing; only its release may be taken.
+            if(killed >= kills && GameScreen.keyCount == 0 && GameScreen.moveDirection != 0) {
+                screen.keyPressed(20);
+                screen.keyReleased(20);
             }
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
-        screen.keyReleased(20);
         settle();
+        return killed;
     }
 
     // The messages GameScreen has queued and not yet shown to their end

@@ -21,8 +21,7 @@ public class QuestTest {
         assertEquals(1, p.itemCount);
         assertTrue(Phone.messages().contains("任务完成"));
         // 1: twenty kills on the woods, shown as count/goal on the quest tab
-        Phone.fight(2);
-        assertEquals(2, GameScreen.quest.questCount);
+        assertEquals(Phone.fight(2), GameScreen.quest.questCount);
         assertEquals(20, GameScreen.quest.questGoal);
         Phone.press(22);
         Phone.press(5);

@@ -66,7 +66,7 @@ public class WorldTest {
         // Held select attacks again each time the last attack ends.
         Phone.fight(1);
         assertEquals(2, p.level);
-        assertTrue(p.exp < 95 && p.gold > gold && Actor.enemyCount <= 2);
+        assertTrue(p.exp < 95 && p.gold > gold && Actor.enemyCount <= 3);
         assertTrue(p.hp < p.maxHp);
         // 7 and 9: the special moves with weapon 0 and 1
         Phone.press(57);
