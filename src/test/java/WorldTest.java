@@ -67,6 +67,11 @@ public class WorldTest {
         Phone.fight(1);
         assertEquals(2, p.level);
         assertTrue(p.exp < 95 && p.gold > gold && Actor.enemyCount <= 3);
+        // The enemies hit back.
+        long end = System.currentTimeMillis() + 20000;
+        while(p.hp == p.maxHp && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertTrue(p.hp < p.maxHp);
         // 7 and 9: the special moves with weapon 0 and 1
         Phone.press(57);
@@ -74,19 +79,10 @@ public class WorldTest {
         Phone.press(55);
         assertEquals(0, p.weaponIndex);
         assertTrue(p.weaponExps[0] + p.weaponExps[1] > 0);
-        // 0: meditation restores hp until 0 again
-        Thread.sleep(500);
-        Phone.press(48);
-        assertEquals(7, p.state);
-        int hp = p.hp;
-        Thread.sleep(500);
-        assertTrue(p.hp > hp);
-        Phone.press(48);
-        assertEquals(0, p.state);
     }
 
     @Test
-    public void d_defeatReturnsToTheVillageHealed() throws Exception {
+    public void d_defeatReturnsToTheVillageHealedWhereMeditationHeals() throws Exception {
         Actor p = GameScreen.actors[0];
         p.maxHp = 100;
         p.hp = 1;
@@ -100,5 +96,13 @@ public class WorldTest {
         assertEquals(200, p.x);
         assertEquals(140, p.y);
         assertEquals(100, p.hp);
+        // 0: meditation restores hp until 0 again
+        p.hp = 50;
+        Phone.press(48);
+        assertEquals(7, p.state);
+        Thread.sleep(500);
+        assertTrue(p.hp > 50);
+        Phone.press(48);
+        assertEquals(0, p.state);
     }
 }
