@@ -43,7 +43,7 @@ public class WorldTest {
     public void b_everyMapIsReachedAndLeft() throws Exception {
         Actor p = GameScreen.actors[0];
         p.maxHp = p.hp = 100000;
-        Phone.walkTo(2, 180);
+        Phone.walkTo(2, 184);
         Phone.travel(1, 6, 180, 180);
         Phone.travel(1, 7, 180, 180);
         Phone.travel(6, 6, 180, 20);
