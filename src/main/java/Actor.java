@@ -25,7 +25,7 @@ public final class Actor {
     public int height = 30;
     // 0 left, 1 right
     public int facing = 1;
-    // -1 free, 0 idle, 1 attacking, 7 meditating
+    // -1 free, 0 idle, 1 an enemy's attack, 2 the player's swing, 7 meditating
     public int state;
     public int hp;
     public int maxHp;
@@ -146,10 +146,12 @@ public final class Actor {
         strike(7 + i, 2);
     }
 
-    // Ends a held attack
+    // Ends a held attack; a swing in play runs to its end first
     public final void release() {
-        this.state = 0;
-        setAnim(0, false);
+        if(this.state != 2) {
+            this.state = 0;
+            setAnim(0, false);
+        }
     }
 
     public final void restore() {
@@ -175,7 +177,7 @@ public final class Actor {
         if(this.state != 0 && this.state != 7) {
             return;
         }
-        this.state = 1;
+        this.state = 2;
         setAnim(index, false);
         for(int i = 1; i < 4; i++) {
             Actor enemy = GameScreen.actors[i];
@@ -193,7 +195,7 @@ public final class Actor {
 
     public final void update() {
         if(this.type == -1) {
-            if(this.state == 1 && this.done) {
+            if(this.state == 2 && this.done) {
                 this.state = 0;
             }
             if(this.state == 0) {

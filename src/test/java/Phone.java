@@ -143,19 +143,23 @@ public final class Phone {
     }
 
     /**
-     * Holds select, turned to the enemies, until at least kills of them have died, then taps select
-     * until the attacks stop (a release that comes while an attack plays is dropped) and the dying
-     * have died. Returns how many died.
+     * Holds select until at least kills enemies have died and none is dying, then lets it go and
+     * counts on until the last swing and the dying are over. While select is held, when the nearest
+     * live enemy stands behind the player and none is dying, it lets go of select, taps the
+     * direction to it (or away first, when the enemy is too close to pass) and holds select again.
+     * Returns how many died.
      */
     public static int fight(int kills) throws InterruptedException {
         Actor p = GameScreen.actors[0];
         int[] states = new int[]{-1, -1, -1, -1};
         int killed = 0;
         boolean dying = true;
+        boolean held = true;
         screen.keyPressed(20);
         long end = System.currentTimeMillis() + 90000;
-        while((killed < kills || dying || GameScreen.moveDirection != 0) && GameScreen.screenState == 2 && System.currentTimeMillis() < end) {
+        while((held || dying || GameScreen.moveDirection != 0 || p.state == 2) && GameScreen.screenState == 2 && System.currentTimeMillis() < end) {
             dying = false;
+            Actor target = null;
             for(int i = 1; i < 4; i++) {
                 Actor enemy = GameScreen.actors[i];
                 if(enemy != null) {
@@ -164,15 +168,23 @@ public final class Phone {
                     }
                     states[i] = enemy.state;
                     dying |= enemy.state != -1 && enemy.hp <= 0;
-                    if(enemy.state != -1) {
-                        p.facing = enemy.x < p.x ? 0 : 1;
+                    if(enemy.state != -1 && enemy.hp > 0 && (target == null || Math.abs(enemy.x - p.x) + Math.abs(enemy.y - p.y) < Math.abs(target.x - p.x) + Math.abs(target.y - p.y))) {
+                        target = enemy;
                     }
                 }
             }
-            // A press while attacking changes nothing; only its release may be taken.
-            if(killed >= kills && GameScreen.keyCount == 0 && GameScreen.moveDirection != 0) {
-                screen.keyPressed(20);
+            if(held && killed >= kills && !dying) {
                 screen.keyReleased(20);
+                held = false;
+            } else if(held && target != null && !dying && GameScreen.keyCount == 0) {
+                int side = target.x < p.x ? 0 : target.x > p.x ? 1 : 1 - p.facing;
+                if(side != p.facing) {
+                    int key = (Math.abs(target.x - p.x) > 4 ? side : p.facing) == 0 ? 2 : 5;
+                    screen.keyReleased(20);
+                    screen.keyPressed(key);
+                    screen.keyReleased(key);
+                    screen.keyPressed(20);
+                }
             }
             Thread.sleep(5);
         }

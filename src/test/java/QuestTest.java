@@ -20,7 +20,8 @@ public class QuestTest {
         assertEquals(1, QuestState.questIndex);
         assertEquals(1, p.itemCount);
         assertTrue(Phone.messages().contains("任务完成"));
-        // 1: twenty kills on the woods, shown as count/goal on the quest tab
+        // 1: twenty kills on the woods, shown as count/goal on the quest tab, fought off the warp
+        Phone.walkTo(5, 100);
         assertEquals(Phone.fight(2), GameScreen.quest.questCount);
         assertEquals(20, GameScreen.quest.questGoal);
         Phone.press(22);
@@ -37,6 +38,7 @@ public class QuestTest {
         Phone.travel(5, 3, 20, 100);
         assertEquals(3, QuestState.questIndex);
         assertFalse(QuestState.questDone);
+        Phone.walkTo(5, 100);
         Phone.fight(1);
         assertTrue(QuestState.questDone);
         // 4: to the port, past the village, whose hint villager names it

@@ -59,10 +59,32 @@ public class WorldTest {
     }
 
     @Test
-    public void c_enemiesComeFightAndDieForExpAndGold() throws Exception {
+    public void c_aTapOfSelectSwingsOnceAndALetGoDirectionStops() throws Exception {
+        Actor p = GameScreen.actors[0];
+        Phone.press(20);
+        Thread.sleep(750);
+        assertEquals(0, GameScreen.moveDirection);
+        assertEquals(0, p.state);
+        // Left pressed and let go while select is held and a swing plays
+        Phone.screen.keyPressed(20);
+        while(p.state == 0) {
+            Thread.sleep(5);
+        }
+        Phone.press(2);
+        int x = p.x;
+        Thread.sleep(500);
+        assertEquals(x, p.x);
+        assertEquals(0, GameScreen.moveDirection);
+        Phone.screen.keyReleased(20);
+        Phone.settle();
+    }
+
+    @Test
+    public void d_enemiesComeFightAndDieForExpAndGold() throws Exception {
         Actor p = GameScreen.actors[0];
         p.exp = 95;
         int gold = p.gold;
+        Phone.walkTo(2, 300);
         // Held select attacks again each time the last attack ends.
         Phone.fight(1);
         assertEquals(2, p.level);
@@ -82,7 +104,7 @@ public class WorldTest {
     }
 
     @Test
-    public void d_defeatReturnsToTheVillageHealedWhereMeditationHeals() throws Exception {
+    public void e_defeatReturnsToTheVillageHealedWhereMeditationHeals() throws Exception {
         Actor p = GameScreen.actors[0];
         p.maxHp = 100;
         p.hp = 1;
