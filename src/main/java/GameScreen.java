@@ -1000,11 +1000,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs on the event thread while processKeys reads the same arrays on the game thread. Each
-     * press is appended at keyCount with state 0. keyBuffer and keyStateBuffer are parallel and
+     * Runs on the event thread while processKeys reads the same arrays on the game thread; the
+     * append and processKeys' shift hold the screen's lock. Each press is appended at keyCount with
+     * state 0, and dropped when the queue is full. keyBuffer and keyStateBuffer are parallel and
      * must always move together.
      */
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
+        if(keyCount == keyBuffer.length) return;
         keyBuffer[keyCount] = key;
         keyStateBuffer[keyCount] = 0;
         keyCount++;
@@ -1039,7 +1041,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Same queue as keyPressed, but the entry is tagged with state 1 so processKeys treats it as a
      * release.
      */
-    public final void keyReleased(int key) {
+    public final synchronized void keyReleased(int key) {
+        if(keyCount == keyBuffer.length) return;
         keyBuffer[keyCount] = key;
         keyStateBuffer[keyCount] = 1;
         keyCount++;
@@ -1870,6 +1873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             store.closeRecordStore();
         } catch(RecordStoreException e) {
             e.printStackTrace();
+            return;
         }
         addMessage("记录成功");
     }
@@ -1944,10 +1948,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             e.printStackTrace();
             return false;
         } catch(IOException e) {
+            // A record cut short is no saved game, though the fields read before the failure keep
+            // their new values. The store is closed so that a later save can delete it.
             e.printStackTrace();
+            try {
+                store.closeRecordStore();
+            } catch(RecordStoreException ex) {
+                ex.printStackTrace();
+            }
+            return false;
         }
-        // Also reached after a read fails inside the record. Fields read before the failure keep
-        // their new values; the rest stay unchanged.
         return true;
     }
 
@@ -2356,10 +2366,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        for(int i=0; i<keyCount-1; i++ ) {
-            keyBuffer[i] = keyBuffer[i+1]; keyStateBuffer[i] = keyStateBuffer[i+1];
+        synchronized(this) {
+            for(int i=0; i<keyCount-1; i++ ) {
+                keyBuffer[i] = keyBuffer[i+1]; keyStateBuffer[i] = keyStateBuffer[i+1];
+            }
+            if( keyCount>0 ) keyCount--;
         }
-        if( keyCount>0 ) keyCount--;
     }
 
     /** Cleanup and shut down game */

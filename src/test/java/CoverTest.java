@@ -10,6 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 
@@ -36,11 +37,43 @@ public class CoverTest {
         assertEquals(1, GameScreen.menuSelection);
     }
 
+    // Taps sent faster than the 100 ms frames are all handled; keys past a full queue are dropped
+    @Test
+    public void aa_queuedKeysAreHandledInTurnAndAFullQueueDropsTheRest() throws Exception {
+        for(int i = 0; i < 3; i++) {
+            Phone.screen.keyPressed(1);
+            Phone.screen.keyReleased(1);
+        }
+        Phone.settle();
+        assertEquals(4, GameScreen.menuSelection);
+        for(int i = 0; i < 12; i++) {
+            Phone.screen.keyPressed(48);
+        }
+        Phone.settle();
+        for(int i = 0; i < 3; i++) {
+            Phone.screen.keyPressed(6);
+            Phone.screen.keyReleased(6);
+        }
+        Phone.settle();
+        assertEquals(1, GameScreen.menuSelection);
+    }
+
     @Test
     public void b_resumeWithoutRecordSaysSo() throws Exception {
         Phone.press(20);
         assertEquals(1, GameScreen.screenState);
         assertEquals("没有记录", Phone.messages().elementAt(0));
+        // A record cut short is no saved game either, and the store is closed again.
+        RecordStore store = RecordStore.openRecordStore("gamesave", true);
+        store.addRecord(new byte[]{0, 0, 0, 9}, 0, 4);
+        store.closeRecordStore();
+        while(!Phone.messages().isEmpty()) {
+            Thread.sleep(20);
+        }
+        Phone.press(20);
+        assertEquals(1, GameScreen.screenState);
+        assertEquals("没有记录", Phone.messages().elementAt(0));
+        RecordStore.deleteRecordStore("gamesave");
     }
 
     @Test

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.cldc.sms.Connection;
 
 // The villagers, the forge, the in-game menu, the purchases and the saved game, in one game
@@ -166,6 +169,13 @@ public class VillageTest {
         Phone.press(22);
         assertEquals(2, GameScreen.screenState);
         Connection.paid = true;
+        // A save that cannot be written (a folder stands in the store's place) is not reported as made.
+        File blocked = new File(Config.getConfigPath().listFiles()[0], "gamesave.rs");
+        blocked.mkdir();
+        save();
+        assertFalse(Phone.messages().contains("记录成功"));
+        Phone.press(22);
+        blocked.delete();
         p.level = 3;
         p.gold = 77;
         p.weaponLevels[0] = 4;
