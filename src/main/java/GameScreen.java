@@ -494,20 +494,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handleMenuKey(key);
                 return;
             case 1:
-                handleQuestKey(key);
+                handleActorInfoKey(key);
                 return;
             case 2:
-                handleInfoKey(key);
+                handleQuestPanelKey(key);
                 return;
             case 3:
-                handleMainMenuKey(key);
+                handleSystemMenuKey(key);
                 return;
             default:
                 return;
         }
     }
 
-    private final void handleInfoKey(int key) {
+    private final void handleQuestPanelKey(int key) {
         switch(key) {
             case 2:
             case 52:
@@ -530,7 +530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Cycles the shown weapon within 0..weaponCount - 1, wrapping at both ends.
      */
-    private final void handleQuestKey(int key) {
+    private final void handleActorInfoKey(int key) {
         switch(key) {
             case 2:
             case 52:
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void drawStatusPanel(Graphics g) {
+    private final void drawMusicPanel(Graphics g) {
         drawFramedBox(g, 24, 60, 128, 88);
         g.setColor(0, 0, 0);
         g.drawString("状态", 40, 96, 20);
@@ -576,7 +576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void handleStatusKey(int key) {
+    private final void handleMusicKey(int key) {
         switch(key) {
             case 1:
             case 6:
@@ -607,7 +607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveMusicRecord();
     }
 
-    private final void handleMainMenuKey(int key) {
+    private final void handleSystemMenuKey(int key) {
         switch(key) {
             case 1:
                 this.menuCursor--;
@@ -837,7 +837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void handleConfirmKey(int key) {
+    private final void handleControlHelpKey(int key) {
         switch(key) {
             case 21:
                 screenState = previousScreen;
@@ -868,7 +868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         exiting = false;
     }
 
-    private final void handleTownKey(int key) {
+    private final void handleCoverKey(int key) {
         switch(key) {
             case 1:
                 // Navigation is ignored until the intro animation has finished. Each move resets
@@ -949,7 +949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Pressing select during the logo sequence (screen 0) skips straight to the cover, using the
      * same setup as the end of updateLogic case 0.
      */
-    private final void handleCoverKey(int key) {
+    private final void handleLogoKey(int key) {
         switch(key) {
             case 20:
             case 21:
@@ -966,7 +966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void handleOpeningKey(int key) {
+    private final void handleEndingKey(int key) {
         switch(key) {
             case 20:
             case 21:
@@ -976,7 +976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void handleEndingKey(int key) {
+    private final void handleCreditsKey(int key) {
         switch(key) {
             case 20:
             case 21:
@@ -1607,7 +1607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 20:
-                this.drawStatusPanel(g);
+                this.drawMusicPanel(g);
                 break;
             case 21:
                 this.drawWorld(g);
@@ -2048,7 +2048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.spriteIndex++;
                     this.spriteTimer = 0;
                     // After the last sheet, the sheets are freed and the game state is rebuilt
-                    // before the cover is loaded. handleCoverKey repeats these steps and must stay
+                    // before the cover is loaded. handleLogoKey repeats these steps and must stay
                     // in step with them.
                     if(this.spriteIndex > this.spriteSheets.length - 1) {
                         releaseSprites();
@@ -2335,19 +2335,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int key = keyBuffer[0];
         if(keyStateBuffer[0] == 0) { // key pressed
             switch(screenState) {
-                case 0: handleCoverKey(key); break;
-                case 1: handleTownKey(key); break;
+                case 0: handleLogoKey(key); break;
+                case 1: handleCoverKey(key); break;
                 case 2: handleGameKey(key); break;
                 case 3: handleTextBoxKey(key); break;
-                case 4: handleConfirmKey(key); break;
+                case 4: handleControlHelpKey(key); break;
                 case 5: dispatchKey(key); break;
                 case 12: handleDialogKey(key); break;
                 case 13: handleIntroKey(key); break;
-                case 14: handleOpeningKey(key); break;
-                case 15: handleEndingKey(key); break;
+                case 14: handleEndingKey(key); break;
+                case 15: handleCreditsKey(key); break;
                 case 16: handleHelpKey(key); break;
                 case 19: updateDialog(); break;
-                case 20: handleStatusKey(key); break;
+                case 20: handleMusicKey(key); break;
                 case 21: handleUpgradeKey(key); break;
                 case 22: handleHealKey(key); break;
                 case 23: handleBuyPromptKey(key); break;
