@@ -84,8 +84,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     };
 
     public static Actor[] actors;
-    private int spriteIndex;
-    private int spriteTimer;
+    private int logoIndex;
+    private int logoTimer;
 
     public static int      screenState;
     public static int      previousScreen;
@@ -100,8 +100,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Graphics mapGraphics;
     public static Image mapBuffer;
 
-    // Sprite sheets
-    private Image[] spriteSheets;
+    // Logo screens, shown in turn on screen 0
+    private Image[] logoImages;
 
     // Cover images
     private Image coverText;
@@ -175,7 +175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         super.setFullScreenMode(true);
         this.midlet = midlet;
         this.initGame();
-        this.loadSprites();
+        this.loadLogos();
         screenState = 0;
         this.gameThread.start();
     }
@@ -210,21 +210,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogLines = new Vector();
     }
 
-    private final void loadSprites() {
-        this.spriteSheets = new Image[3];
+    private final void loadLogos() {
+        this.logoImages = new Image[3];
         try {
-            this.spriteSheets[0] = Image.createImage("/mon.png");
-            this.spriteSheets[1] = Image.createImage("/sp.png");
-            this.spriteSheets[2] = Image.createImage("/logo.png");
+            this.logoImages[0] = Image.createImage("/mon.png");
+            this.logoImages[1] = Image.createImage("/sp.png");
+            this.logoImages[2] = Image.createImage("/logo.png");
         } catch(IOException e) {
             e.printStackTrace();
         }
     }
 
-    private final void releaseSprites() {
-        this.spriteSheets[0] = null;
-        this.spriteSheets[1] = null;
-        this.spriteSheets[2] = null;
+    private final void releaseLogos() {
+        this.logoImages[0] = null;
+        this.logoImages[1] = null;
+        this.logoImages[2] = null;
     }
 
     private final void loadCoverImages() {
@@ -955,9 +955,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 21:
             case 22:
             case 53:
-                releaseSprites();
+                releaseLogos();
                 initGame();
-                this.spriteIndex = 0;
+                this.logoIndex = 0;
                 loadCoverImages();
                 loadHudImages();
                 loadItemImages();
@@ -1494,7 +1494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final void drawLoading(Graphics g) {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(this.spriteSheets[this.spriteIndex], 0, 0, 20);
+        g.drawImage(this.logoImages[this.logoIndex], 0, 0, 20);
         g.setColor(255, 255, 255);
         g.drawString("读取中...请稍等", 40, 178, 20);
     }
@@ -2043,17 +2043,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 // Adds 100 ms per frame, so each logo sheet stays about 2 s; with three sheets
                 // that is about 6 s.
-                this.spriteTimer += 100;
-                if(this.spriteTimer >= 2000) {
-                    this.spriteIndex++;
-                    this.spriteTimer = 0;
+                this.logoTimer += 100;
+                if(this.logoTimer >= 2000) {
+                    this.logoIndex++;
+                    this.logoTimer = 0;
                     // After the last sheet, the sheets are freed and the game state is rebuilt
                     // before the cover is loaded. handleLogoKey repeats these steps and must stay
                     // in step with them.
-                    if(this.spriteIndex > this.spriteSheets.length - 1) {
-                        releaseSprites();
+                    if(this.logoIndex > this.logoImages.length - 1) {
+                        releaseLogos();
                         initGame();
-                        this.spriteIndex = 0;
+                        this.logoIndex = 0;
                         loadCoverImages();
                         loadHudImages();
                         loadItemImages();
