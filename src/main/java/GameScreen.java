@@ -43,11 +43,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private byte    helpPage = 0;
 
     /**
-     * Positions of the three NPCs on map 1, in parallel with townYs and townDone.
+     * Positions of the three NPCs on map 1, in parallel with npcYs and npcMirrored.
      */
-    private final int[]     townXs       = new int[]{40, 280, 160};
-    private final int[]     townYs       = new int[]{100, 100, 80};
-    private       boolean[] townDone     = new boolean[]{false, false, false};
+    private final int[]     npcXs        = new int[]{40, 280, 160};
+    private final int[]     npcYs        = new int[]{100, 100, 80};
+    private       boolean[] npcMirrored  = new boolean[]{false, false, false};
     private final String[]  statusTabs   = new String[]{"状态", "任务", "系统"};
     private final String[]  menuItems    = new String[]{"记录", "音乐", "帮助", "退出"};
     private final String[]  mainMenuItems= new String[]{"初入江湖", "重温往事", "音乐开关", " 宝典", " 关于 ", "解甲归田"};
@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int     submenuState;
     public static Random    rng;
     private Font    font;
-    private byte    townIndex;
+    private byte    npcIndex;
     private int     textBoxX;
     private int     textBoxY;
     private boolean textBoxOpen;
@@ -368,8 +368,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // On map 1 the select key talks to the NPC in range instead of attacking. If no
                 // NPC is in range, nothing happens.
-                this.townIndex = (byte)hitTestTown();
-                if(this.townIndex != -1) {
+                this.npcIndex = (byte)hitTestNpc();
+                if(this.npcIndex != -1) {
                     screenState = 3;
                     moveDirection = 0;
                     actors[0].state = 0;
@@ -379,29 +379,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // remainder. A 20-character text gives 8 + 8 + 4. A 16-character text gives 8
                     // + 8, because the loop stops when offset + 8 is not below the length. An
                     // empty text still adds one empty line.
-                    while(offset + 8 < this.storyTexts[this.townIndex].length()) {
-                        String line = this.storyTexts[this.townIndex].substring(offset, offset + 8);
+                    while(offset + 8 < this.storyTexts[this.npcIndex].length()) {
+                        String line = this.storyTexts[this.npcIndex].substring(offset, offset + 8);
                         dialogLines.addElement(line);
                         offset = offset + 8;
                     }
-                    int len = this.storyTexts[this.townIndex].length() - offset;
-                    String line = this.storyTexts[this.townIndex].substring(offset, offset + len);
+                    int len = this.storyTexts[this.npcIndex].length() - offset;
+                    String line = this.storyTexts[this.npcIndex].substring(offset, offset + len);
                     dialogLines.addElement(line);
                     byte slot;
-                    // hitTestTown returns 2 + questIndex for the third NPC so it can pick a later
-                    // storyTexts entry. townDone has only three slots, so every such index is
+                    // hitTestNpc returns 2 + questIndex for the third NPC so it can pick a later
+                    // storyTexts entry. npcMirrored has only three slots, so every such index is
                     // folded back to 2.
-                    if((slot = this.townIndex) > 2) {
+                    if((slot = this.npcIndex) > 2) {
                         slot = 2;
                     }
-                    // townDone is what drawTowns passes as the last drawRegion argument for that
+                    // npcMirrored is what drawNpcs passes as the last drawRegion argument for that
                     // NPC, set from the player's facing at the moment of talking.
                     switch(actors[0].facing) {
                     case 0:
-                        this.townDone[slot] = false;
+                        this.npcMirrored[slot] = false;
                         break;
                     case 1:
-                        this.townDone[slot] = true;
+                        this.npcMirrored[slot] = true;
                         break;
                     }
                 }
@@ -705,7 +705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // What happens after a dialog depends on which NPC spoke. NPC 0 opens the
                     // forge screen (21), starting on the currently selected weapon. NPC 1 refills
                     // hp and also sets exp to 0. Every other NPC returns to the world.
-                    switch(this.townIndex) {
+                    switch(this.npcIndex) {
                         case 0:
                             screenState = 21;
                             upgradeIndex = actors[0].weaponIndex;
@@ -1048,37 +1048,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyCount++;
     }
 
-    private final void drawTowns(Graphics g) {
+    private final void drawNpcs(Graphics g) {
         for(int i = 0; i < 3; i++) {
             if(i == 2) {
                 // From questIndex 5 on, the third NPC is drawn with npcDeadImage, bottom-aligned
                 // to where the standing sprite's feet would be.
                 if(QuestState.questIndex >= 5) {
                     // Culls NPCs whose x is not strictly inside the view.
-                    if(this.townXs[i] <= TileMap.cameraX || this.townXs[i] >= TileMap.cameraX + 176)
+                    if(this.npcXs[i] <= TileMap.cameraX || this.npcXs[i] >= TileMap.cameraX + 176)
                         continue;
-                    g.drawImage(this.npcDeadImage, this.townXs[i] - TileMap.cameraX, (this.townYs[i] + map.mapImage.getHeight()) - this.npcDeadImage.getHeight() - TileMap.cameraY, 20);
+                    g.drawImage(this.npcDeadImage, this.npcXs[i] - TileMap.cameraX, (this.npcYs[i] + map.mapImage.getHeight()) - this.npcDeadImage.getHeight() - TileMap.cameraY, 20);
                     continue;
                 }
-                if(this.townXs[i] <= TileMap.cameraX || this.townXs[i] >= TileMap.cameraX + 176)
+                if(this.npcXs[i] <= TileMap.cameraX || this.npcXs[i] >= TileMap.cameraX + 176)
                     continue;
                 g.setColor(88, 89, 89);
-                g.fillArc((this.townXs[i] - 2) - TileMap.cameraX, (this.townYs[i] + map.mapImage.getHeight()) - 5 - TileMap.cameraY, 20, 7, 0, 360);
-                if(!this.townDone[i]) {
+                g.fillArc((this.npcXs[i] - 2) - TileMap.cameraX, (this.npcYs[i] + map.mapImage.getHeight()) - 5 - TileMap.cameraY, 20, 7, 0, 360);
+                if(!this.npcMirrored[i]) {
                     // NPC i's sprite is the 14x35 strip at x = i * 14 in the map image.
-                    SpriteDraw.drawRegion(g, map.mapImage, this.townXs[i] - TileMap.cameraX, this.townYs[i] - TileMap.cameraY, i * 14, 0, 14, 35, false);
+                    SpriteDraw.drawRegion(g, map.mapImage, this.npcXs[i] - TileMap.cameraX, this.npcYs[i] - TileMap.cameraY, i * 14, 0, 14, 35, false);
                 } else {
-                    SpriteDraw.drawRegion(g, map.mapImage, this.townXs[i] - TileMap.cameraX, this.townYs[i] - TileMap.cameraY, i * 14, 0, 14, 35, true);
+                    SpriteDraw.drawRegion(g, map.mapImage, this.npcXs[i] - TileMap.cameraX, this.npcYs[i] - TileMap.cameraY, i * 14, 0, 14, 35, true);
                 }
             } else {
-                if(this.townXs[i] <= TileMap.cameraX || this.townXs[i] >= TileMap.cameraX + 176)
+                if(this.npcXs[i] <= TileMap.cameraX || this.npcXs[i] >= TileMap.cameraX + 176)
                     continue;
                 g.setColor(88, 89, 89);
-                g.fillArc((this.townXs[i] - 2) - TileMap.cameraX, (this.townYs[i] + map.mapImage.getHeight()) - 5 - TileMap.cameraY, 20, 7, 0, 360);
-                if(!this.townDone[i]) {
-                    SpriteDraw.drawRegion(g, map.mapImage, this.townXs[i] - TileMap.cameraX, this.townYs[i] - TileMap.cameraY, i * 14, 0, 14, 35, false);
+                g.fillArc((this.npcXs[i] - 2) - TileMap.cameraX, (this.npcYs[i] + map.mapImage.getHeight()) - 5 - TileMap.cameraY, 20, 7, 0, 360);
+                if(!this.npcMirrored[i]) {
+                    SpriteDraw.drawRegion(g, map.mapImage, this.npcXs[i] - TileMap.cameraX, this.npcYs[i] - TileMap.cameraY, i * 14, 0, 14, 35, false);
                 } else {
-                    SpriteDraw.drawRegion(g, map.mapImage, this.townXs[i] - TileMap.cameraX, this.townYs[i] - TileMap.cameraY, i * 14, 0, 14, 35, true);
+                    SpriteDraw.drawRegion(g, map.mapImage, this.npcXs[i] - TileMap.cameraX, this.npcYs[i] - TileMap.cameraY, i * 14, 0, 14, 35, true);
                 }
             }
         }
@@ -1088,7 +1088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final void drawWorld(Graphics g) {
         map.draw(g);
         if(gameProgress == 1) {
-            this.drawTowns(g);
+            this.drawNpcs(g);
         }
         if(gameProgress != 1) {
             // Exchange sort of the four actor slots by y, so actors lower on screen are drawn
@@ -2021,11 +2021,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private int hitTestTown() {
-        for(int i = 0; i < this.townXs.length; i++) {
+    private int hitTestNpc() {
+        for(int i = 0; i < this.npcXs.length; i++) {
             // Hit box is 26x35, starting 5 px left of the NPC's x, so it reaches slightly past
             // both sides of the 14 px sprite.
-            if(TileMap.hitTest(actors[0].x, actors[0].y, actors[0].width, actors[0].height, this.townXs[i] - 5, this.townYs[i], 26, 35)) {
+            if(SpriteDraw.overlaps(actors[0].x, actors[0].y, actors[0].width, actors[0].height, this.npcXs[i] - 5, this.npcYs[i], 26, 35)) {
                 // The third NPC maps to storyTexts[2 + questIndex]. storyTexts has 10 entries, so
                 // questIndex 0..7 stays in range; questIndex 3, for example, selects entry 5.
                 if(i == 2) {

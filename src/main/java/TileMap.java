@@ -121,8 +121,4 @@ public final class TileMap {
         cameraX += dx;
         cameraY += dy;
     }
-
-    public static final boolean hitTest(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return SpriteDraw.overlaps(x1, y1, w1, h1, x2, y2, w2, h2);
-    }
 }
