@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Font    font;
     private byte    npcIndex;
     private int     textBoxX;
-    private int     textBoxY;
+    private int     textBoxWidth;
     private boolean textBoxOpen;
     private static Vector messageQueue;
     private int     messageTimer;
@@ -197,7 +197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         rng = new Random();
         this.textBoxX = 68;
-        this.textBoxY = 40;
+        this.textBoxWidth = 40;
         mapBuffer   = Image.createImage(176, 208);
         // System face, plain style, large size; the layout math elsewhere assumes 16 px per
         // character.
@@ -690,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 53:
                 if(!this.textBoxOpen) {
                     this.textBoxX = 8;
-                    this.textBoxY = 164;
+                    this.textBoxWidth = 164;
                     this.textBoxOpen = true;
                     return;
                 }
@@ -728,7 +728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Restores the start values of the slide-in animation in drawTextBox, so the
                     // next dialog animates again.
                     this.textBoxX = 68;
-                    this.textBoxY = 40;
+                    this.textBoxWidth = 40;
                     return;
                 }
         }
@@ -1371,20 +1371,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawTextBox(Graphics g) {
         if (!this.textBoxOpen) {
-            // Slide-in animation: from (68, 40), after 10 frames textBoxX is 8 and textBoxY is
-            // 160. At that point the box counts as open.
+            // Slide-in animation: from x 68 and width 40, after 10 frames textBoxX is 8 and
+            // textBoxWidth is 160. At that point the box counts as open.
             this.textBoxX -= 6;
-            this.textBoxY += 12;
+            this.textBoxWidth += 12;
             if (this.textBoxX <= 8)
                 this.textBoxOpen = true;
             g.setColor(186, 112, 59);
-            // textBoxY serves as the box width here, not a y position; the box itself is always
-            // drawn at y 156. Opening by key sets it to 164, which gives a width of 168.
-            drawFramedBox(g, this.textBoxX - 2, 156, this.textBoxY + 4, 44);
+            // The box is always drawn at y 156. Opening by key sets textBoxWidth to 164, which
+            // gives a box 168 wide.
+            drawFramedBox(g, this.textBoxX - 2, 156, this.textBoxWidth + 4, 44);
             g.setColor(0, 0, 0);
         } else {
             g.setColor(186, 112, 59);
-            drawFramedBox(g, this.textBoxX - 2, 156, this.textBoxY + 4, 44);
+            drawFramedBox(g, this.textBoxX - 2, 156, this.textBoxWidth + 4, 44);
             g.setColor(0, 0, 0);
             String text1 = new String();
             String text2 = new String();
