@@ -24,16 +24,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static String smsNumber      = "10000000";
     public static String orderCodeMain  = "YOUR_ORDER_CODE_MAIN";
-    public static String orderCodeSword = "YOUR_ORDER_CODE_SAVE";
-    public static String orderCodeGold  = "YOUR_ORDER_CODE_RESTORE";
-    public static String orderCodeBomb  = "YOUR_ORDER_CODE_ITEM";
+    public static String orderCodeSave  = "YOUR_ORDER_CODE_SAVE";
+    public static String orderCodeRestore = "YOUR_ORDER_CODE_RESTORE";
+    public static String orderCodeItem  = "YOUR_ORDER_CODE_ITEM";
 
     /**
      * Select which purchase handleHelpKey performs; they are set before switching to screen 16.
      */
     public static boolean awaitingMainBuy = false;
-    public static boolean awaitingAltBuy  = false;
-    public static boolean awaitingDrugBuy = false;
+    public static boolean awaitingSaveBuy = false;
+    public static boolean awaitingRestoreBuy = false;
     public static boolean awaitingItemBuy = false;
 
     public static int     scriptStep = 0;
@@ -420,7 +420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenState = 16;
                 return;
             case 42:
-                awaitingDrugBuy = true;
+                awaitingRestoreBuy = true;
                 screenState = 16;
                 return;
             case 48:
@@ -644,7 +644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 53:
                 switch(this.menuCursor) {
                     case 0:
-                        awaitingAltBuy = true;
+                        awaitingSaveBuy = true;
                         previousScreen = screenState;
                         screenState = 16;
                         break;
@@ -789,30 +789,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(sendSms(smsNumber, orderCodeMain))
                 if(sendSms(smsNumber, orderCodeMain))
                   startBattleScene();
-            } else if (awaitingAltBuy) {
+            } else if (awaitingSaveBuy) {
                 // Three sends in a chain, each only if the previous one succeeded; the save runs
-                // only if all three did. The gold and item paths below follow the same pattern.
-                boolean confirmed = sendSms(smsNumber, orderCodeSword);
+                // only if all three did. The restore and item paths below follow the same pattern.
+                boolean confirmed = sendSms(smsNumber, orderCodeSave);
                 if (confirmed)
-                  confirmed = sendSms(smsNumber, orderCodeSword);
+                  confirmed = sendSms(smsNumber, orderCodeSave);
                 if (confirmed)
-                  confirmed = sendSms(smsNumber, orderCodeSword);
+                  confirmed = sendSms(smsNumber, orderCodeSave);
                 if (confirmed)
                   saveGameRecord();
-            } else if (awaitingDrugBuy) {
-                boolean confirmed = sendSms(smsNumber, orderCodeGold);
+            } else if (awaitingRestoreBuy) {
+                boolean confirmed = sendSms(smsNumber, orderCodeRestore);
                 if (confirmed)
-                  confirmed = sendSms(smsNumber, orderCodeGold);
+                  confirmed = sendSms(smsNumber, orderCodeRestore);
                 if (confirmed)
-                  confirmed = sendSms(smsNumber, orderCodeGold);
+                  confirmed = sendSms(smsNumber, orderCodeRestore);
                 if (confirmed)
                   actors[0].restore();
             } else if (awaitingItemBuy) {
-                boolean confirmed = sendSms(smsNumber, orderCodeBomb);
+                boolean confirmed = sendSms(smsNumber, orderCodeItem);
                 if (confirmed)
-                  confirmed = sendSms(smsNumber, orderCodeBomb);
+                  confirmed = sendSms(smsNumber, orderCodeItem);
                 if (confirmed)
-                  confirmed = sendSms(smsNumber, orderCodeBomb);
+                  confirmed = sendSms(smsNumber, orderCodeItem);
                 if (confirmed) {
                   actors[0].itemCount++;
                   actors[0].gold = actors[0].gold + 10;
@@ -824,13 +824,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the others.
             if (awaitingMainBuy)
               screenState = 1;
-            else if (awaitingAltBuy)
+            else if (awaitingSaveBuy)
               screenState = 2;
-            else if (awaitingDrugBuy)
+            else if (awaitingRestoreBuy)
               screenState = 2;
             else if (awaitingItemBuy)
               screenState = 2;
-            awaitingMainBuy = awaitingAltBuy = awaitingDrugBuy = awaitingItemBuy = false;
+            awaitingMainBuy = awaitingSaveBuy = awaitingRestoreBuy = awaitingItemBuy = false;
             // Leaving the page also closes the menu the save was started from.
             this.introShown = false;
             return;
