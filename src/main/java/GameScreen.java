@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Image        weaponImage;
     private Image        stateIcon;
 
-    private boolean introShown;
+    private boolean menuOpen;
     private int     menuCursor;
     private int     submenuState;
     public static Random    rng;
@@ -407,10 +407,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case 22:
-                // introShown blocks reopening the menu until handleMenuKey closes it.
-                if(!this.introShown) {
+                // menuOpen blocks reopening the menu until handleMenuKey closes it.
+                if(!this.menuOpen) {
                     moveDirection = 0;
-                    this.introShown = true;
+                    this.menuOpen = true;
                     this.submenuState = 0;
                     screenState = 5;
                 }
@@ -479,7 +479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.menuCursor = 0;
                 return;
             case 21:
-                this.introShown = false;
+                this.menuOpen = false;
                 actors[0].state = 0;
                 screenState = 2;
                 return;
@@ -832,7 +832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               screenState = 2;
             awaitingMainBuy = awaitingSaveBuy = awaitingRestoreBuy = awaitingItemBuy = false;
             // Leaving the page also closes the menu the save was started from.
-            this.introShown = false;
+            this.menuOpen = false;
             return;
         }
     }
@@ -1961,16 +1961,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static int attackCooldown = 0; // frames until the next spawn attempt
+    private static int spawnDelay = 0; // calls since the last spawn attempt
 
     // Tries to spawn an enemy at the left (0) or right (1) edge of the view
     public static final void spawnEnemy(int side) {
         if(Actor.enemyCount < 3 && screenState == 2) {
-            if(attackCooldown < 3) {
-                attackCooldown++;
+            if(spawnDelay < 3) {
+                spawnDelay++;
                 return;
             }
-            attackCooldown = 0;
+            spawnDelay = 0;
             int spawnX = 0;
             int spawnY = 0;
             switch(side) {
