@@ -203,7 +203,7 @@ public final class Actor {
             } else if(this.state == 7 && this.hp < this.maxHp) {
                 this.hp++;
             }
-            if(GameScreen.gameProgress != 1) {
+            if(GameScreen.currentMap != 1) {
                 GameScreen.spawnEnemy(Math.abs(GameScreen.rng.nextInt() % 2));
             }
             return;

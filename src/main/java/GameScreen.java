@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte      moveDirection;
     public static byte      idleTimer;
     public GameMidlet       midlet;
-    public static int      gameProgress;
+    public static int      currentMap;
     public static int      menuSelection;
     private int     menuStage;
     private boolean confirmOpen;
@@ -362,7 +362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(moveDirection == 5) {
                     return;
                 }
-                if(gameProgress != 1) {
+                if(currentMap != 1) {
                     moveDirection = 5;
                     return;
                 }
@@ -740,7 +740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 21:
             case 22:
             case 53:
-                showScreen(1, true);
+                goToMap(1, true);
                 screenState = 13;
                 if(musicOn) {
                     this.sound.play(0, -1);
@@ -859,7 +859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the game.
         exiting = true;
         releaseCoverImages();
-        showScreen(6, true);
+        goToMap(6, true);
         if (musicOn) {
             this.sound.play(0, -1);
         }
@@ -917,7 +917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     exiting = true;
                                     releaseCoverImages();
-                                    showScreen(gameProgress, false);
+                                    goToMap(currentMap, false);
                                     if(musicOn) {
                                         this.sound.play(0, -1);
                                     }
@@ -1087,10 +1087,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private final void drawWorld(Graphics g) {
         map.draw(g);
-        if(gameProgress == 1) {
+        if(currentMap == 1) {
             this.drawNpcs(g);
         }
-        if(gameProgress != 1) {
+        if(currentMap != 1) {
             // Exchange sort of the four actor slots by y, so actors lower on screen are drawn
             // later and overlap those above them. Every slot of actors must be non-null here.
             for(int i = 0; i < this.drawOrder.length - 1; i++) {
@@ -1833,7 +1833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dos.writeInt(actors[0].level);
                 dos.writeInt(actors[0].itemCount);
                 dos.writeInt(actors[0].gold);
-                dos.writeInt(gameProgress);
+                dos.writeInt(currentMap);
                 dos.writeInt(actors[0].x);
                 dos.writeInt(actors[0].y);
                 dos.writeInt(TileMap.cameraX);
@@ -1918,7 +1918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actors[0].level = dis.readInt();
             actors[0].itemCount = dis.readInt();
             actors[0].gold = dis.readInt();
-            gameProgress = dis.readInt();
+            currentMap = dis.readInt();
             actors[0].x = dis.readInt();
             actors[0].y = dis.readInt();
             TileMap.cameraX = dis.readInt();
@@ -2072,15 +2072,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Warp check uses only the lower half of the player's box, so only the feet
                 // trigger a warp. The first matching rectangle wins, and the break stops further
                 // checks after the map changes.
-                for(int i = 0; i < TileMap.collisionRects.length; i++) {
-                    if(SpriteDraw.overlaps(actors[0].x, actors[0].y + actors[0].height / 2, actors[0].width, actors[0].height / 2, TileMap.collisionRects[i][0], TileMap.collisionRects[i][1], TileMap.collisionRects[i][2], TileMap.collisionRects[i][3])) {
-                        short s = TileMap.warpTiles[i];
-                        int warpmap = TileMap.warpScreens[i];
-                        showScreen(warpmap, false);
+                for(int i = 0; i < TileMap.warpRects.length; i++) {
+                    if(SpriteDraw.overlaps(actors[0].x, actors[0].y + actors[0].height / 2, actors[0].width, actors[0].height / 2, TileMap.warpRects[i][0], TileMap.warpRects[i][1], TileMap.warpRects[i][2], TileMap.warpRects[i][3])) {
+                        short tile = TileMap.warpTiles[i];
+                        goToMap(TileMap.warpMaps[i], false);
                         // warpTiles holds a tile index in row-major order. With cols = 30, index
                         // 95 gives column 5 and row 3, so the player lands at (100, 60).
-                        actors[0].x = (s % TileMap.cols) * 20;
-                        actors[0].y = (s / TileMap.cols) * 20;
+                        actors[0].x = (tile % TileMap.cols) * 20;
+                        actors[0].y = (tile / TileMap.cols) * 20;
                         // Centers the 176x208 view on the player: 88 and 104 are half the screen
                         // size.
                         TileMap.cameraX = actors[0].x - 88;
@@ -2416,17 +2415,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * With keepPlayerState false, the map's name is shown as the loading text; townNames is
-     * indexed by progressIndex and must cover it. Callers that need a screen other than the world
+     * indexed by mapIndex and must cover it. Callers that need a screen other than the world
      * set screenState after this returns.
      */
-    private void showScreen(int progressIndex, boolean keepPlayerState) {
+    private void goToMap(int mapIndex, boolean keepPlayerState) {
         if(!keepPlayerState) {
-          setLoadingText(this.townNames[progressIndex]);
+          setLoadingText(this.townNames[mapIndex]);
           repaintNow();
         }
         // The loading screen is painted before map.load blocks, so it stays visible during the
         // load.
-        map.load(progressIndex);
+        map.load(mapIndex);
         repaintNow();
         screenState = 2;
     }

@@ -175,7 +175,7 @@ public final class QuestState {
 
     // Called when an enemy dies: counts it for a kill quest on that quest's map
     public final void countKill() {
-        if(this.questState == 1 && !questDone && questMaps[questIndex] == GameScreen.gameProgress) {
+        if(this.questState == 1 && !questDone && questMaps[questIndex] == GameScreen.currentMap) {
             this.questCount++;
             if(this.questCount >= this.questGoal) {
                 questDone = true;

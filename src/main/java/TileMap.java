@@ -15,11 +15,11 @@ public final class TileMap {
     public static int spawnRows;
 
     /**
-     * Warp i: stepping into collisionRects[i] {x, y, w, h} loads map warpScreens[i] and puts the
+     * Warp i: stepping into warpRects[i] {x, y, w, h} loads map warpMaps[i] and puts the
      * player on its tile warpTiles[i], counted row by row.
      */
-    public static int[][] collisionRects;
-    public static int[]   warpScreens;
+    public static int[][] warpRects;
+    public static int[]   warpMaps;
     public static short[] warpTiles;
 
     // The map's tiles sit in its bottom 20 px row; on map 1 the three NPC strips are above them.
@@ -38,11 +38,11 @@ public final class TileMap {
 
     /**
      * Reads /map/mN.txt: cols, rows and spawnRows, then rows lines of cols digits (0 open, 1 layer
-     * 0, 3 both layers), then the warp count and one line per warp: x y w h screen tile. The camera
+     * 0, 3 both layers), then the warp count and one line per warp: x y w h map tile. The camera
      * and the player stay where the caller put them.
      */
     public final void load(int n) {
-        GameScreen.gameProgress = n;
+        GameScreen.currentMap = n;
         try {
             InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/map/m").append(n).append(".txt").toString());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -61,14 +61,14 @@ public final class TileMap {
                 this.tiles[i] = (byte)read(data, true);
             }
             int count = read(data, false);
-            collisionRects = new int[count][4];
-            warpScreens = new int[count];
+            warpRects = new int[count][4];
+            warpMaps = new int[count];
             warpTiles = new short[count];
             for(int i = 0; i < count; i++) {
                 for(int j = 0; j < 4; j++) {
-                    collisionRects[i][j] = read(data, false);
+                    warpRects[i][j] = read(data, false);
                 }
-                warpScreens[i] = read(data, false);
+                warpMaps[i] = read(data, false);
                 warpTiles[i] = (short)read(data, false);
             }
             this.mapImage = Image.createImage(new StringBuffer().append("/map/m").append(n).append(".png").toString());

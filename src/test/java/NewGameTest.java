@@ -14,7 +14,7 @@ public class NewGameTest {
         Phone.press(20);
         Phone.press(21);
         assertEquals(19, GameScreen.screenState);
-        assertEquals(6, GameScreen.gameProgress);
+        assertEquals(6, GameScreen.currentMap);
         StringBuffer steps = new StringBuffer();
         int last = 0;
         long end = System.currentTimeMillis() + 40000;
@@ -38,7 +38,7 @@ public class NewGameTest {
         assertEquals(12, GameScreen.screenState);
         Phone.press(20);
         assertEquals(13, GameScreen.screenState);
-        assertEquals(1, GameScreen.gameProgress);
+        assertEquals(1, GameScreen.currentMap);
         Phone.press(20);
         assertEquals(2, GameScreen.screenState);
         assertEquals(0, QuestState.questIndex);

@@ -93,7 +93,7 @@ public final class Phone {
         press(20);
         Thread.sleep(1500);
         Actor a = GameScreen.actors[0];
-        System.out.println("game music " + music + " screen " + GameScreen.screenState + " map " + GameScreen.gameProgress + " at " + a.x + "," + a.y + " level " + a.level + " gold " + a.gold + " weapon " + a.weaponLevels[0] + " quest " + QuestState.questIndex);
+        System.out.println("game music " + music + " screen " + GameScreen.screenState + " map " + GameScreen.currentMap + " at " + a.x + "," + a.y + " level " + a.level + " gold " + a.gold + " weapon " + a.weaponLevels[0] + " quest " + QuestState.questIndex);
         System.exit(0);
     }
 
@@ -129,14 +129,14 @@ public final class Phone {
     public static void travel(int key, int map, int x, int y) throws Exception {
         screen.keyPressed(key);
         long end = System.currentTimeMillis() + 20000;
-        while((GameScreen.gameProgress != map || GameScreen.screenState != 2) && System.currentTimeMillis() < end) {
+        while((GameScreen.currentMap != map || GameScreen.screenState != 2) && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
         int landedX = GameScreen.actors[0].x;
         int landedY = GameScreen.actors[0].y;
         screen.keyReleased(key);
         settle();
-        org.junit.Assert.assertEquals(map, GameScreen.gameProgress);
+        org.junit.Assert.assertEquals(map, GameScreen.currentMap);
         org.junit.Assert.assertEquals(x, landedX);
         org.junit.Assert.assertEquals(y, landedY);
         org.junit.Assert.assertEquals(new String[]{"", "平安村", "竹林", "果园", "栈道", "港口", "华山小道", "华山顶"}[map], GameScreen.loadingText);

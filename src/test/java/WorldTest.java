@@ -109,11 +109,11 @@ public class WorldTest {
         p.maxHp = 100;
         p.hp = 1;
         long end = System.currentTimeMillis() + 60000;
-        while(GameScreen.gameProgress != 1 && System.currentTimeMillis() < end) {
+        while(GameScreen.currentMap != 1 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertEquals("负伤了", GameScreen.loadingText);
-        assertEquals(1, GameScreen.gameProgress);
+        assertEquals(1, GameScreen.currentMap);
         assertEquals(2, GameScreen.screenState);
         assertEquals(200, p.x);
         assertEquals(140, p.y);
