@@ -199,9 +199,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.textBoxX = 68;
         this.textBoxWidth = 40;
         mapBuffer   = Image.createImage(176, 208);
-        // System face, plain style, large size; the layout math elsewhere assumes 16 px per
-        // character.
-        font        = Font.getFont(0, 0, 16);
+        // The layout math elsewhere assumes 16 px per character.
+        font        = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
         mapGraphics = mapBuffer.getGraphics();
         for(int i = 0; i < 4; i++) {
@@ -287,9 +286,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Set all non-player actors to a specific character type
-    public static final void setActorLevel(int charType) {
-        switch(charType) {
+    // Fills the enemy slots with map mapIndex's enemy type, mapIndex - 2
+    public static final void setActorLevel(int mapIndex) {
+        switch(mapIndex) {
         case 1:
             return;
         case 2:
@@ -387,11 +386,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int len = this.storyTexts[this.npcIndex].length() - offset;
                     String line = this.storyTexts[this.npcIndex].substring(offset, offset + len);
                     dialogLines.addElement(line);
-                    byte slot;
+                    byte slot = this.npcIndex;
                     // hitTestNpc returns 2 + questIndex for the third NPC so it can pick a later
                     // storyTexts entry. npcMirrored has only three slots, so every such index is
                     // folded back to 2.
-                    if((slot = this.npcIndex) > 2) {
+                    if(slot > 2) {
                         slot = 2;
                     }
                     // npcMirrored is what drawNpcs passes as the last drawRegion argument for that
@@ -1240,8 +1239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * leaves a blank cell.
      */
     private static void drawNumber(Graphics g, int value, int x, int y) {
-        String s;
-        char[] chars = (s = Integer.toString(value)).toCharArray();
+        char[] chars = Integer.toString(value).toCharArray();
         for(int digit = 0; digit < 10; digit++) {
             for(int k = 0; k < chars.length; k++) {
                 if(digit + 48 == chars[k]) {
@@ -1425,14 +1423,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case 2:
-                for(int i1 = 0; i1 < this.mainMenuItems.length; i1++) {
-                    if(i1 == menuSelection) {
-                        g.drawImage(this.coverSword, this.coverX - this.coverSwordOffset, i1 * 25 + 40, 20);
+                for(int i = 0; i < this.mainMenuItems.length; i++) {
+                    if(i == menuSelection) {
+                        g.drawImage(this.coverSword, this.coverX - this.coverSwordOffset, i * 25 + 40, 20);
                         // Menu labels are stacked in coverText in rows of 53x15: entry i is taken
                         // from y = i * 15.
-                        SpriteDraw.drawRegion(g, this.coverText, (this.coverX - this.coverSwordOffset) + 10, i1 * 25 + 41 + 13, 0, i1 * 15, 53, 15, false);
+                        SpriteDraw.drawRegion(g, this.coverText, (this.coverX - this.coverSwordOffset) + 10, i * 25 + 41 + 13, 0, i * 15, 53, 15, false);
                     } else {
-                        g.drawImage(this.coverSword, this.coverX, i1 * 25 + 40, 20);
+                        g.drawImage(this.coverSword, this.coverX, i * 25 + 40, 20);
                     }
                 }
 
@@ -1440,15 +1438,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 // Stage 3 slides the selected sword 20 px per frame, taking 4 frames to reach 80,
                 // and then settles in stage 2. Stage 2 keeps it there and shows its label.
-                for(int i2 = 0; i2 < this.mainMenuItems.length; i2++) {
-                    if(i2 == menuSelection) {
-                        g.drawImage(this.coverSword, this.coverX - this.coverSwordOffset, i2 * 25 + 40, 20);
+                for(int i = 0; i < this.mainMenuItems.length; i++) {
+                    if(i == menuSelection) {
+                        g.drawImage(this.coverSword, this.coverX - this.coverSwordOffset, i * 25 + 40, 20);
                         this.coverSwordOffset += 20;
                         if(this.coverSwordOffset >= 80) {
                             this.menuStage = 2;
                         }
                     } else {
-                        g.drawImage(this.coverSword, this.coverX, i2 * 25 + 40, 20);
+                        g.drawImage(this.coverSword, this.coverX, i * 25 + 40, 20);
                     }
                 }
 
