@@ -286,7 +286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Fills the enemy slots with map mapIndex's enemy type, mapIndex - 2
+    // Fills the enemy slots with enemies of type mapIndex - 2, the type of map mapIndex
     public static final void setActorLevel(int mapIndex) {
         switch(mapIndex) {
         case 1:
